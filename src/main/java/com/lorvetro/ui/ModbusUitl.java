@@ -1,6 +1,6 @@
 package com.lorvetro.ui;
 
-import com.github.xingshuangs.iot.protocol.common.buff.EByteBuffFormat;
+import com.github.xingshuangs.iot.common.buff.EByteBuffFormat;
 import com.github.xingshuangs.iot.protocol.modbus.service.ModbusTcp;
 import com.intelligt.modbus.jlibmodbus.Modbus;
 import com.intelligt.modbus.jlibmodbus.exception.ModbusIOException;
@@ -86,7 +86,7 @@ public class ModbusUitl {
         List ret = new ArrayList<>();
         try {
             TcpParameters tcpParameters = new TcpParameters();
-            String IPAddress = "192.168.88.99";  //机床ip
+            String IPAddress = System.getProperty("cnc.ip", "192.168.88.99");  //机床ip
             //如果输入的参数不正确，这里InetAddress扔出UnknownHostException
             InetAddress adress = InetAddress.getByName(IPAddress);
             tcpParameters.setHost(adress);
