@@ -13,6 +13,7 @@ import com.intelligt.modbus.jlibmodbus.tcp.TcpParameters;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -207,12 +208,17 @@ public class ModbusUitl {
     public static void getToolLife(ModbusTcp modbusTcp) {
         try {
             if (MesClient.smStatus == 0) {
-                MesClient.param1.setText(String.valueOf(getLife(modbusTcp,1)));
-                MesClient.param2.setText(String.valueOf(getLife(modbusTcp,2)));
+                MesClient.param1.setText(Objects.toString(getLife(modbusTcp,1), ""));
+                MesClient.param2.setText(Objects.toString(getLife(modbusTcp,2), ""));
 
                 StringBuilder params = new StringBuilder();
                 for (int i = 1; i <= 2; i++) {
-                    int life = getLife(modbusTcp,i);
+                    Integer life = getLife(modbusTcp,i);
+                    // A failed read saves nothing and leaves smStatus at 0, so the next poll reads
+                    // again.
+                    if (life == null) {
+                        return;
+                    }
                     // Tools with zero or negative life are left out, giving e.g. "1_380|2_95", or
                     // an empty string when none qualify.
                     if (life > 0) {
@@ -224,8 +230,9 @@ public class ModbusUitl {
                 }
                 DataUtil.saveCncLife(MesClient.product_sn.getText(),MesClient.user20,params.toString());
 
-                // getLife never returns null, so this text is never empty and smStatus becomes 1
-                // after the first pass. No further reads happen until smStatus is set back to 0.
+                // A failed read of tool 1 above leaves this text empty and smStatus at 0, so the
+                // next poll reads again. No further reads happen once smStatus is 1, until it is
+                // set back to 0.
                 if (!MesClient.param1.getText().isEmpty()) {
                     MesClient.smStatus = 1;  //参数判断通过后将参数状态修改
                 }
@@ -248,8 +255,8 @@ public class ModbusUitl {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // A failed read yields 0, which callers cannot tell apart from a worn-out tool.
-        return 0;
+        // A failed read yields null, kept apart from a worn-out tool's 0.
+        return null;
     }
     /* 修改停开机使能 */
     public static Boolean changeEnable(ModbusTcp modbusTcp,Integer ret) {

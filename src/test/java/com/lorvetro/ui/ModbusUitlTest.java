@@ -87,6 +87,10 @@ class ModbusUitlTest {
         tool(2, 90, 95);
         MesClient.product_sn.setText("SN1");
         MesClient.smStatus = 0;
+        // 读取失败：不显示、不上报，下次轮询重读
+        ModbusUitl.getToolLife(new ModbusTcp(1, "127.0.0.1", closedPort()));
+        assertEquals("", MesClient.param1.getText());
+        assertEquals(0, MesClient.smStatus);
         ModbusUitl.getToolLife(tcp);
         assertEquals("380", MesClient.param1.getText());
         assertEquals("-5", MesClient.param2.getText());
