@@ -107,11 +107,11 @@ public class ModbusUitl {
                     master.connect();
                 }
 
-                Integer ll=20;
+                int toolCount = 20;
                 // Each of the 20 iterations appends two entries, remaining life then current
                 // count, so a full run returns 40 values. A Modbus error returns only the pairs
                 // read so far.
-                for (int i = 1; i <= ll; i++) {
+                for (int i = 1; i <= toolCount; i++) {
                     // Same address formula as getLife: i=1 gives (2103+10)*2 = 4226 and i=20 gives
                     // 4606, so the blocks are 20 apart.
                     int offset=(2103+(i*10))*2;
