@@ -37,7 +37,7 @@ public class ModbusUitl {
             tcpParameters.setKeepAlive(true);
             //TCP端口使用502
             //其中502是进行Modbus TCP通信的标准端口；所以如果使用例程连接外围设备不成功，可以检查端口的使用情况。
-            tcpParameters.setPort(502);
+            tcpParameters.setPort(Modbus.TCP_PORT);
             //创建modbus主机
             ModbusMaster master = ModbusMasterFactory.createModbusMasterTCP(tcpParameters);
             //启动UID自增模式
@@ -95,7 +95,7 @@ public class ModbusUitl {
             tcpParameters.setKeepAlive(true);
             //TCP端口使用502
             //其中502是进行Modbus TCP通信的标准端口；所以如果使用例程连接外围设备不成功，可以检查端口的使用情况。
-            tcpParameters.setPort(502);
+            tcpParameters.setPort(Modbus.TCP_PORT);
             //创建modbus主机
             ModbusMaster master = ModbusMasterFactory.createModbusMasterTCP(tcpParameters);
             //启动UID自增模式
