@@ -259,11 +259,11 @@ public class ModbusUitl {
         return null;
     }
     /* 修改停开机使能 */
-    public static Boolean changeEnable(ModbusTcp modbusTcp,Integer ret) {
+    public static Boolean changeEnable(ModbusTcp modbusTcp,Integer enable) {
         try {
             // Any value other than 1 writes 0. A null argument fails on unboxing inside the try
             // and returns false.
-            modbusTcp.writeInt32(30000,ret==1?1:0,EByteBuffFormat.DC_BA);
+            modbusTcp.writeInt32(30000,enable==1?1:0,EByteBuffFormat.DC_BA);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -277,8 +277,7 @@ public class ModbusUitl {
         try {
             // The read uses the same address and DC_BA order as changeEnable writes, so the value
             // written is the value read back.
-            Integer ret = modbusTcp.readInt32(30000,EByteBuffFormat.DC_BA);
-            return ret;
+            return modbusTcp.readInt32(30000,EByteBuffFormat.DC_BA);
         } catch (Exception e) {
             e.printStackTrace();
             // -1 marks a failed read, kept apart from the 0 and 1 enable values.
